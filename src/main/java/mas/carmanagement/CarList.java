@@ -13,8 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.e;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -29,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.a.b.c;
+import com.androidquery.callback.AjaxStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,7 +45,7 @@ import mas.carmanagement.model.TripleHolder;
 import mas.carmanagement.util.FilePathUtil;
 import mas.carmanagement.util.StringCallback;
 
-public class CarList  extends f implements StringCallback ,View.OnClickListener{
+public class CarList  extends AppCompatActivity implements StringCallback ,View.OnClickListener{
     private RecyclerView recyclerView;
     private ImageView addCarButton;
     private ArrayList<CarRecord> carDetailsList;
@@ -54,7 +53,7 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
     private String userId;
     private String venderId;
     private String webServiceUrl;
-    private com.a.a_2 webClient;
+    private com.androidquery.AQuery webClient;
     private ArrayList<TripleHolder> brandOptions, modelOptions;
     private ArrayList<String> filteredModels;
     private Spinner brandSpinner;
@@ -103,10 +102,10 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
         requestParams.put("rc_image", rcImageFile);
         requestParams.put("insurance_image", insuranceImageFile);
         // The RC and insurance files go into the params as File values alongside the text fields.
-        new com.a.a_2(this).a(progressDialog).a(webServiceUrl, requestParams, String.class, new com.a.b.b<String>() {
+        new com.androidquery.AQuery(this).progress(progressDialog).ajax(webServiceUrl, requestParams, String.class, new com.androidquery.callback.AjaxCallback<String>() {
             @Override
-            public void a(String url, String content, c error) {
-                super.a(url, content, error);
+            public void callback(String url, String content, AjaxStatus error) {
+                super.callback(url, content, error);
                 if (content != null) {
                     try {
                         JSONObject mainObject = new JSONObject(content);
@@ -181,10 +180,10 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
             requestParams.put("req_id", "25");
         else
             requestParams.put("req_id", "26");
-        new com.a.a_2(this).a(progressDialog).a(webServiceUrl, requestParams, String.class, new com.a.b.b<String>() {
+        new com.androidquery.AQuery(this).progress(progressDialog).ajax(webServiceUrl, requestParams, String.class, new com.androidquery.callback.AjaxCallback<String>() {
             @Override
-            public void a(String url, String content, c error) {
-                super.a(url, content, error);
+            public void callback(String url, String content, AjaxStatus error) {
+                super.callback(url, content, error);
                 if (content != null) {
                     try {
                         JSONObject mainObject = new JSONObject(content);
@@ -257,11 +256,11 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
         HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("req_id", "9");
         requestParams.put("user_id", userId);
-        final com.a.a_2 worker = new com.a.a_2(this);
-        worker.a(progressDialog).a(webServiceUrl, requestParams, String.class, new com.a.b.b<String>() {
+        final com.androidquery.AQuery worker = new com.androidquery.AQuery(this);
+        worker.progress(progressDialog).ajax(webServiceUrl, requestParams, String.class, new com.androidquery.callback.AjaxCallback<String>() {
             @Override
-            public void a(String url, String content, c error) {
-                super.a(url, content, error);
+            public void callback(String url, String content, AjaxStatus error) {
+                super.callback(url, content, error);
                 if (content != null) {
                     try {
                         JSONObject mainObject = new JSONObject(content);
@@ -269,7 +268,7 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
                         // Only a non-empty array replaces the list and adapter. An empty array
                         // leaves carDetailsList and the current adapter as they were.
                         if (valuesArray.length() > 0) {
-                            worker.a(R.id.nocar).a();
+                            worker.id(R.id.nocar).gone();
                             // Cleared before refilling so repeated reloads after adding a car do
                             // not duplicate rows.
                             carDetailsList.clear();
@@ -288,7 +287,7 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
                             carListAdapter = new CarListAdapter(CarList.this, carDetailsList, venderId);
                             recyclerView.setAdapter(carListAdapter);
                         } else {
-                            worker.a(R.id.nocar).b();
+                            worker.id(R.id.nocar).visible();
                         }
 
                     } catch (JSONException e) {
@@ -301,7 +300,7 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
     }
 
     private void showAddCarDialog() {
-        e.a_2 mBuilder = new e.a_2(CarList.this, R.style.DialogSlideAnim);
+        android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(CarList.this, R.style.DialogSlideAnim);
         View mView = LayoutInflater.from(CarList.this).inflate(R.layout.addcarcart, null, false);
         rcImageView = mView.findViewById(R.id.rcimg);
         insuranceImageView = mView.findViewById(R.id.insuranceimg);
@@ -345,8 +344,8 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        mBuilder.b(mView);
-        mBuilder.a(false);
+        mBuilder.setView(mView);
+        mBuilder.setCancelable(false);
         modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -374,7 +373,7 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
                 showImageSourceDialog("2");
             }
         });
-        mBuilder.a("Submit", new DialogInterface.OnClickListener() {
+        mBuilder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String pn = carNumberField.getText().toString();
@@ -394,13 +393,13 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
                 }
             }
         });
-        mBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+        mBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        mBuilder.c();
+        mBuilder.show();
     }
 
     private String selectedBrandId = "";
@@ -409,9 +408,9 @@ public class CarList  extends f implements StringCallback ,View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_list);
-        g().b(true);
-        g().a(true);
-        webClient = new com.a.a_2(this);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        webClient = new com.androidquery.AQuery(this);
         initViews();
     }
 

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -95,7 +96,7 @@ public class Insurance extends AppCompatActivity {
         ProgressDialog progressDialog = new ProgressDialog(Insurance.this);
         progressDialog.setMessage("Please wait ...");
 
-        ((AQuery) new AQuery(Insurance.this).progress(progressDialog)).ajax("http://203.0.113.10/CarTowing/carTowing.php", params, String.class,
+        ((AQuery) new AQuery(Insurance.this).progress(progressDialog)).ajax(getString(R.string.insuranceservice), params, String.class,
                 new AjaxCallback<String>() {
                     @Override
                     public void callback(String url, String result, AjaxStatus status) {
@@ -105,7 +106,7 @@ public class Insurance extends AppCompatActivity {
                         try {
                             arraylist = new JSONArray(result);
                             arraylist.length();
-                            for (int i = 0; i <= arraylist.length(); i++) {
+                            for (int i = 0; i < arraylist.length(); i++) {
                                 JSONObject jsonobject = arraylist.getJSONObject(i);
                                 Insurance.this.response = jsonobject.getString("responce");
                                 Insurance.this.regNumber = jsonobject.getString("data");
@@ -120,7 +121,7 @@ public class Insurance extends AppCompatActivity {
                             overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                         } else if (Insurance.this.response.equals("Fail")) {
                             Toast.makeText(getApplicationContext(), "Data Not Save", Toast.LENGTH_LONG).show();
-                        } else if (a.equalsIgnoreCase("exception") || a.equalsIgnoreCase("unsuccessful")) {
+                        } else if (Insurance.this.response.equalsIgnoreCase("exception") || Insurance.this.response.equalsIgnoreCase("unsuccessful")) {
                             Toast.makeText(getApplicationContext(), "OOPs! Something went wrong. Connection Problem.", Toast.LENGTH_LONG).show();
                         }
                     }
@@ -176,7 +177,7 @@ public class Insurance extends AppCompatActivity {
 
             protected String requestStates(String... params) {
                 try {
-                    url = new URL("http://203.0.113.10/CarTowing/carTowing.php");
+                    url = new URL(getString(R.string.insuranceservice));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return "exception";
@@ -252,8 +253,8 @@ public class Insurance extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_insurance);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPrefs", android.content.Context.MODE_PRIVATE);
         userId = prefs.getString("userid", "");
         userName = prefs.getString("name", "");
@@ -335,5 +336,14 @@ public class Insurance extends AppCompatActivity {
 
     public void setDate(View v) {
         showDialog(999);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -59,7 +59,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                                 JSONArray jsonArray = jo.getJSONObject("user_details").getJSONArray("data");
                                 if (jsonArray.length() > 0) {
 
-                                    for (int i = 0; i <= jsonArray.length(); i++) {
+                                    for (int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject jsonData = jsonArray.getJSONObject(i);
                                         String existedId = jsonData.getString("user_id");
 
@@ -152,9 +152,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     public void showAlert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(false)
-                .a("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -162,7 +162,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 

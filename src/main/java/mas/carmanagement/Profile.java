@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.c;
+import com.androidquery.callback.AjaxStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
 * Profile activity where user can view and update their profile.
 */
-public class Profile extends f {
+public class Profile extends AppCompatActivity {
     private TextView emailView;
     private EditText nameField;
     private EditText mobileField, altNumberField;
@@ -54,7 +54,7 @@ public class Profile extends f {
     private RelativeLayout uploadLayout;
     private ImageView profileImageView;
     private String userId;
-    private com.a.a_2 httpClient;
+    private com.androidquery.AQuery httpClient;
 
     private String webServiceUrl;
 
@@ -85,9 +85,9 @@ public class Profile extends f {
             postParams.put("user_image", imageFile);
         }
 
-        httpClient.a(progressDialog).a(webServiceUrl, postParams, String.class, new com.a.b.b<String>() {
+        httpClient.progress(progressDialog).ajax(webServiceUrl, postParams, String.class, new com.androidquery.callback.AjaxCallback<String>() {
             @Override
-            public void a(String url, String response, c error) {
+            public void callback(String url, String response, AjaxStatus error) {
                 Log.e("Update", "" + response);
                 if (response != null) {
                     try {
@@ -170,7 +170,7 @@ public class Profile extends f {
         mobileField = (EditText) findViewById(R.id.txtmobile);
         altNumberField = (EditText) findViewById(R.id.txtaltnumber);
         submitButton = (Button) findViewById(R.id.submit);
-        httpClient = new com.a.a_2(this);
+        httpClient = new com.androidquery.AQuery(this);
         webServiceUrl = getResources().getString(R.string.webservice);
         if (ConnectivityUtil.isConnected(this)) {
             loadProfile();
@@ -188,9 +188,9 @@ public class Profile extends f {
         postParams.put("req_id", "2");
         postParams.put("userid", userId);
 
-        httpClient.a(progressDialog).a(webServiceUrl + "req_id=2&user_id=" + userId, String.class, new com.a.b.b<String>() {
+        httpClient.progress(progressDialog).ajax(webServiceUrl + "req_id=2&user_id=" + userId, String.class, new com.androidquery.callback.AjaxCallback<String>() {
             @Override
-            public void a(String url, String response, c error) {
+            public void callback(String url, String response, AjaxStatus error) {
                 if (response != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response).getJSONObject("user_details");
@@ -203,7 +203,7 @@ public class Profile extends f {
                                 mobileField.setText(object.getString("user_contact"));
                                 emailView.setText(object.getString("user_email"));
                                 String image = object.getString("user_image");
-                                httpClient.b(R.id.progress).a(profileImageView).a(image, true, true);
+                                httpClient.progress(R.id.progress).id(profileImageView).image(image, true, true);
                                 String altNumber = object.getString("AltNumber");
                                 if (altNumber != null) {
                                     if (!altNumber.equals("null") && !altNumber.equals("0"))
@@ -281,8 +281,8 @@ public class Profile extends f {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         initViews();
 
         uploadLayout.setOnClickListener(new View.OnClickListener() {

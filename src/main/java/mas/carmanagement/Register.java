@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.app.f;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.b.c;
+import com.androidquery.callback.AjaxStatus;
 
 import java.util.HashMap;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
 * Register activity to register user with app
 */
-public class Register extends f implements View.OnClickListener {
+public class Register extends AppCompatActivity implements View.OnClickListener {
 
     private EditText userNameField, mobileField, emailField, passwordField, rePasswordField, crNumberField, cityField, pinCodeField, otpField;
     private Button submitButton;
@@ -56,16 +56,16 @@ public class Register extends f implements View.OnClickListener {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading ...");
         progressDialog.setCancelable(false);
-        com.a.a_2 httpClient = new com.a.a_2(this);
+        com.androidquery.AQuery httpClient = new com.androidquery.AQuery(this);
         HashMap<String, Object> postParams = new HashMap<>();
         postParams.put("req_id", "65");
         postParams.put("email", email);
         postParams.put("mobile", contact);
 
-        httpClient.a(progressDialog).a(webServiceUrl, postParams, String.class, new com.a.b.b<String>() {
+        httpClient.progress(progressDialog).ajax(webServiceUrl, postParams, String.class, new com.androidquery.callback.AjaxCallback<String>() {
             @Override
-            public void a(String url, String response, c error) {
-                super.a(url, response, error);
+            public void callback(String url, String response, AjaxStatus error) {
+                super.callback(url, response, error);
                 if (response == null) {
                     return;
                 }
@@ -88,7 +88,7 @@ public class Register extends f implements View.OnClickListener {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading ...");
         progressDialog.setCancelable(false);
-        com.a.a_2 httpClient = new com.a.a_2(this);
+        com.androidquery.AQuery httpClient = new com.androidquery.AQuery(this);
         HashMap<String, Object> postParams = new HashMap<>();
         postParams.put("req_id", "1");
         postParams.put("name", userName);
@@ -104,10 +104,10 @@ public class Register extends f implements View.OnClickListener {
         postParams.put("gcmId", gcmId);
         postParams.put("user_image", profilePicture);
 
-        httpClient.a(progressDialog).a(webServiceUrl, postParams, String.class, new com.a.b.b<String>() {
+        httpClient.progress(progressDialog).ajax(webServiceUrl, postParams, String.class, new com.androidquery.callback.AjaxCallback<String>() {
             @Override
-            public void a(String url, String response, c error) {
-                super.a(url, response, error);
+            public void callback(String url, String response, AjaxStatus error) {
+                super.callback(url, response, error);
                 if (response != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(response).getJSONObject("user_details");
@@ -189,17 +189,17 @@ public class Register extends f implements View.OnClickListener {
 
     // Method for display dialog for enter otp
     protected void showOtpDialog() {
-        e.a_2 builder = new e.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         otpField = new EditText(this);
         otpField.setInputType(InputType.TYPE_CLASS_NUMBER);
         otpField.setGravity(1);
         otpField.setHint("Enter OTP");
 
-        builder.b("Thank you for registering with Drivelane. Please enter the one time password to verify your account.");
-        builder.a("Drivelane");
-        builder.b(otpField);
+        builder.setMessage("Thank you for registering with Drivelane. Please enter the one time password to verify your account.");
+        builder.setTitle("Drivelane");
+        builder.setView(otpField);
         // Set up the buttons
-        builder.a("Verify", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Verify", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String otpCode = otpField.getText().toString();
@@ -213,14 +213,14 @@ public class Register extends f implements View.OnClickListener {
                 }
             }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
 
@@ -314,8 +314,8 @@ public class Register extends f implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         initViews();
     }
 
