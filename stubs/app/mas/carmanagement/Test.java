@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Facebook and Google sign-in screens, which are not rebuilt here. It shows the
+ * service named by the extra "socialname", lets one type the account's name and email, and
+ * returns them as "name" and "email" with a "socialid" made of the service and the email (so one
+ * email on the two services is two accounts) and an empty "profilepic".
+ */
 package mas.carmanagement;
 
 import android.content.Intent;
@@ -8,12 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the Facebook and Google sign-in screens, which are not rebuilt here. It shows the
- * service named by the extra "socialname", lets one type the account's name and email, and
- * returns them as "name" and "email" with a "socialid" made of the service and the email (so one
- * email on the two services is two accounts) and an empty "profilepic".
- */
 public class Test extends AppCompatActivity {
 
     @Override

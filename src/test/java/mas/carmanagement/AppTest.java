@@ -98,10 +98,15 @@ public abstract class AppTest {
         }
     }
 
-    // Registers an account on the service and signs it in on this phone, as Login does
-    protected static String signedInUser(String email) throws Exception {
-        String userId = call("req_id=1&name=Asha&mobile=9876543210&password=secret&email=" + email)
+    // Registers an account on the service, as another phone would, and gives its user id
+    protected static String newAccount(String email, String mobile) throws Exception {
+        return call("req_id=1&name=Asha&password=secret&email=" + email + "&mobile=" + mobile)
                 .getJSONObject("user_details").getJSONArray("data").getJSONObject(0).getString("user_id");
+    }
+
+    // A new account, signed in on this phone as Login leaves it
+    protected static String signedInUser(String email) throws Exception {
+        String userId = newAccount(email, "9876543210");
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", 0).edit()
                 .putString("userid", userId).putString("email", email).putString("name", "Asha").apply();
         return userId;

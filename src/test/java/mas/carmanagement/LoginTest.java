@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -25,7 +24,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void signInWithMobileAndPasswordOpensHome() throws Exception {
-        call("req_id=1&name=Ravi&email=ravi@example.com&mobile=9000000001&password=secret");
+        String userId = newAccount("ravi@example.com", "9000000001");
         Login login = login("9000000001", "secret");
         login.findViewById(R.id.login).performClick();
         waitForRequests();
@@ -33,13 +32,12 @@ public class LoginTest extends AppTest {
         next(login, Home.class);
         SharedPreferences prefs = login.getSharedPreferences("MyPrefs", 0);
         assertEquals("ravi@example.com", prefs.getString("email", ""));
-        assertEquals(call("req_id=64&name=ravi@example.com&password=secret").getJSONObject("user_details")
-                .getJSONArray("data").getJSONObject(0).getString("user_id"), prefs.getString("userid", ""));
+        assertEquals(userId, prefs.getString("userid", ""));
     }
 
     @Test
     public void wrongPasswordSaysNotRegisteredAndOpensRegister() throws Exception {
-        call("req_id=1&name=Mina&email=mina@example.com&mobile=9000000002&password=secret");
+        newAccount("mina@example.com", "9000000002");
         Login login = login("mina@example.com", "wrong");
         login.findViewById(R.id.login).performClick();
         waitForRequests();
@@ -64,7 +62,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void forgotPasswordShowsTheServersMessage() throws Exception {
-        call("req_id=1&name=Lata&email=lata@example.com&mobile=9000000003&password=secret");
+        newAccount("lata@example.com", "9000000003");
         Login login = login("lata@example.com", "");
         login.findViewById(R.id.forgotpass).performClick();
         waitForRequests();

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's two PHP web services, which can't be had here: the car-care service at
+ * R.string.webservice (/webservice.php, requests told apart by req_id) and the insurance service
+ * at R.string.insuranceservice (/CarTowing/carTowing.php). It listens on 127.0.0.1:8089, keeps
+ * accounts, one-time passwords, cars, pictures and quote requests in memory, and answers in the
+ * JSON shapes that the app reads. Car makes and models, states and cities come from catalogue.json.
+ */
 package mas.carmanagement.stub;
 
 import org.json.JSONArray;
@@ -18,13 +25,6 @@ import java.util.Random;
 
 import fi.iki.elonen.NanoHTTPD;
 
-/**
- * Stand-in for the app's two PHP web services, which can't be had here: the car-care service at
- * R.string.webservice (/webservice.php, requests told apart by req_id) and the insurance service
- * at R.string.insuranceservice (/CarTowing/carTowing.php). It listens on 127.0.0.1:8089, keeps
- * accounts, one-time passwords, cars, pictures and quote requests in memory, and answers in the
- * JSON shapes that the app reads. Car makes and models, states and cities come from catalogue.json.
- */
 public class WebServiceStub extends NanoHTTPD {
     public static final int PORT = 8089;
     private static final String[] PROFILE_FIELDS = {"user_name", "user_contact", "user_email", "user_image", "AltNumber", "user_address"};
