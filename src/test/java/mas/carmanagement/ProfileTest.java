@@ -1,6 +1,7 @@
 package mas.carmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,7 @@ public class ProfileTest extends AppTest {
         ((TextView) profile.findViewById(R.id.txtname)).setText("");
         profile.findViewById(R.id.submit).performClick();
         assertEquals(profile.getString(R.string.error_field_required), ((TextView) profile.findViewById(R.id.txtname)).getError());
-        assertTrue(!profile.isFinishing());
+        assertFalse(profile.isFinishing());
     }
 
     @Test

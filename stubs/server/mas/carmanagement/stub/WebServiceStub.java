@@ -123,17 +123,19 @@ public class WebServiceStub extends NanoHTTPD {
                 return userDetails(new JSONObject().put("responce", "update").put("data", new JSONArray().put(profile(user))));
             }
             case "25": {
+                JSONArray catalogueMakes = catalogue.getJSONArray("makes");
                 JSONArray makes = new JSONArray();
-                for (int i = 0; i < catalogue.getJSONArray("makes").length(); i++) {
-                    JSONObject make = catalogue.getJSONArray("makes").getJSONObject(i);
+                for (int i = 0; i < catalogueMakes.length(); i++) {
+                    JSONObject make = catalogueMakes.getJSONObject(i);
                     makes.put(new JSONObject().put("car_make_id", make.getString("id")).put("car_make_name", make.getString("name")));
                 }
                 return new JSONObject().put("car_make_details", makes);
             }
             case "26": {
+                JSONArray catalogueMakes = catalogue.getJSONArray("makes");
                 JSONArray models = new JSONArray();
-                for (int i = 0; i < catalogue.getJSONArray("makes").length(); i++) {
-                    JSONObject make = catalogue.getJSONArray("makes").getJSONObject(i);
+                for (int i = 0; i < catalogueMakes.length(); i++) {
+                    JSONObject make = catalogueMakes.getJSONObject(i);
                     for (int j = 0; j < make.getJSONArray("models").length(); j++) {
                         models.put(new JSONObject().put("car_model_name", make.getJSONArray("models").getString(j)).put("car_make_id", make.getString("id")));
                     }
