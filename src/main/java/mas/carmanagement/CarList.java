@@ -61,8 +61,8 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
     private String selectedModel;
     private Spinner modelSpinner;
     /**
-     * Static, and never reset after an upload. addCar sends whatever file was last picked for each
-     * slot, or null if none has been picked yet in this process.
+     * Static, and cleared each time the add-car dialog opens. addCar sends the file picked in that
+     * dialog for each slot, or null if none was picked.
      */
     private static File rcImageFile, insuranceImageFile;
     /**
@@ -86,7 +86,7 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
         // insertImage returns the content URI string of the new media store entry.
         String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Title", null);
 
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     private void addCar(String brand, String model, String number) {
@@ -301,6 +301,8 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
 
     private void showAddCarDialog() {
         android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(CarList.this, R.style.DialogSlideAnim);
+        rcImageFile = null;
+        insuranceImageFile = null;
         View mView = LayoutInflater.from(CarList.this).inflate(R.layout.addcarcart, null, false);
         rcImageView = mView.findViewById(R.id.rcimg);
         insuranceImageView = mView.findViewById(R.id.insuranceimg);
@@ -331,6 +333,7 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
                 // make id matches the chosen brand. A brand with no models leaves the model
                 // spinner empty.
                 filteredModels.clear();
+                selectedModel = null;
                 for (TripleHolder tt : modelOptions)
                     if (tt.getThird().equals(selectedBrandId)) {
                         filteredModels.add(tt.getFirst());
@@ -377,8 +380,8 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 String pn = carNumberField.getText().toString();
-                // selectedBrand and selectedModel are fields that persist across dialog openings,
-                // so values from an earlier dialog pass this check.
+                // selectedBrand and selectedModel are fields that persist across dialog openings.
+                // Choosing a brand clears the model until one of that brand's models is chosen.
                 if (TextUtils.isEmpty(selectedBrand)) {
                     Toast.makeText(CarList.this, "Select brand name", Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(selectedModel)) {

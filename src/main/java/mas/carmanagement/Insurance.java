@@ -101,10 +101,12 @@ public class Insurance extends AppCompatActivity {
                     @Override
                     public void callback(String url, String result, AjaxStatus status) {
                         super.callback(url, result, status);
-                        Log.e("Json", result);
+                        Log.e("Json", "" + result);
                         JSONArray arraylist;
+                        // no answer, a bad one or one without a row counts as a connection problem
+                        Insurance.this.response = "exception";
                         try {
-                            arraylist = new JSONArray(result);
+                            arraylist = new JSONArray(result == null ? "" : result);
                             arraylist.length();
                             for (int i = 0; i < arraylist.length(); i++) {
                                 JSONObject jsonobject = arraylist.getJSONObject(i);

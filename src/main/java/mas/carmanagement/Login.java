@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +18,8 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+
+import java.util.HashMap;
 
 import mas.carmanagement.util.AlertUtil;
 import mas.carmanagement.util.ConnectivityUtil;
@@ -45,10 +48,15 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         progressDialog.setMessage("Loading ...");
         progressDialog.setCancelable(false);
         AQuery httpClient = new AQuery(this);
-        String dynamicUrl = webserviceUrl + "req_id=64&name=" + existingName + "&password=" + existingPass + "&socialId=" + socialId + "&gcmId=" + gcmId;
+        HashMap<String, Object> postParams = new HashMap<>();
+        postParams.put("req_id", "64");
+        postParams.put("name", existingName);
+        postParams.put("password", existingPass);
+        postParams.put("socialId", socialId);
+        postParams.put("gcmId", gcmId);
 
         ((AQuery) httpClient.progress(progressDialog))
-                .ajax(dynamicUrl, String.class, new AjaxCallback<String>() {
+                .ajax(webserviceUrl, postParams, String.class, new AjaxCallback<String>() {
                     @Override
                     public void callback(String url, String result, AjaxStatus status) {
                         super.callback(url, result, status);
@@ -107,7 +115,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         progressDialog.setMessage("Loading ...");
         progressDialog.setCancelable(false);
         AQuery httpClient = new AQuery(this);
-        String dynamicUrl = webserviceUrl + "req_id=66&email=" + emailId;
+        String dynamicUrl = webserviceUrl + "req_id=66&email=" + Uri.encode(emailId);
 
         ((AQuery) httpClient.progress(progressDialog))
                 .ajax(dynamicUrl, String.class, new AjaxCallback<String>() {
@@ -213,6 +221,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
                         focusView = passwordField;
                     } else {
                         if (ConnectivityUtil.isConnected(this)) {
+                            socialId = "";
                             loginUser(existingName, existingPass);
                         } else {
                             AlertUtil.showAlert(this, "Internet error", "Cannot connect Internet", false);

@@ -58,7 +58,7 @@ public class Profile extends AppCompatActivity {
 
     private String webServiceUrl;
 
-    private static File imageFile;
+    private File imageFile;
     private int takePhotoRequestCode = 100;
     private int extraRequestCode = 300;
 
@@ -237,7 +237,8 @@ public class Profile extends AppCompatActivity {
     public Uri saveBitmap(Bitmap bitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();//create a new ByteArrayOutputStream
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes); //compress the bitmap as JPEG at full quality into the stream
-        return Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Title", null));
+        String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Title", null);
+        return path == null ? null : Uri.parse(path);
     }
 
     @Override

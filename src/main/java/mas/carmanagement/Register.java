@@ -47,8 +47,8 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
     private View focusedView = null;
     private SharedPreferences prefs;
     private String serverOtp = "";
-    private static String socialId = "";
-    private static String profilePicture = "";
+    private String socialId = "";
+    private String profilePicture = "";
     BroadcastReceiver otpReceiver;
 
     // Method for get OTP while register
@@ -84,7 +84,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
     }
 
     //Method for user register
-    private void registerUser(String userName, String email, String password, String mobile, String extra, String carNumber, String gcmId) {
+    private void registerUser(String userName, String email, String password, String mobile, String otp, String carNumber, String gcmId) {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading ...");
         progressDialog.setCancelable(false);
@@ -103,6 +103,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         postParams.put("pinCode", pinCodeField.getText().toString());
         postParams.put("gcmId", gcmId);
         postParams.put("user_image", profilePicture);
+        postParams.put("otp", otp);
 
         httpClient.progress(progressDialog).ajax(webServiceUrl, postParams, String.class, new com.androidquery.callback.AjaxCallback<String>() {
             @Override
@@ -146,6 +147,8 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
     private void registerOtpReceiver() {
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("android.intent.action.OTP");
+        if (otpReceiver != null)
+            unregisterReceiver(otpReceiver);
         otpReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -207,7 +210,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
                     Toast.makeText(getApplicationContext(), "Please Enter the right code", Toast.LENGTH_SHORT).show();
                 } else {
                     if (otpCode.equals(serverOtp))
-                        registerUser(userName, email, password, mobile, extraField, carNumber, gcmId);
+                        registerUser(userName, email, password, mobile, otpCode, carNumber, gcmId);
                     else
                         Toast.makeText(getApplicationContext(), "Please Enter the right code", Toast.LENGTH_SHORT).show();
                 }

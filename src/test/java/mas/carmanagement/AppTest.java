@@ -41,14 +41,13 @@ import mas.carmanagement.stub.WebServiceStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    // a password with characters that a URL reserves
+    protected static final String PASSWORD = "se&cret#1";
     protected WebServiceStub server;
 
     @Before
     public void startServer() throws Exception {
         server = WebServiceStub.ensureRunning();
-        // the screens keep the social account of an earlier sign-in for the whole process
-        setStatic(Login.class, "socialId", "");
-        setStatic(Register.class, "socialId", "");
     }
 
     // Runs the main looper, where the app's requests answer, until the condition holds
@@ -101,7 +100,9 @@ public abstract class AppTest {
 
     // Registers an account on the service, as another phone would, and gives its user id
     protected static String newAccount(String email, String mobile) throws Exception {
-        return call("req_id=1&name=Asha&password=secret&email=" + email + "&mobile=" + mobile)
+        String contact = "&email=" + Uri.encode(email) + "&mobile=" + mobile;
+        String code = call("req_id=65" + contact).getJSONObject("user_details").getString("data");
+        return call("req_id=1&name=Asha&password=" + Uri.encode(PASSWORD) + "&otp=" + code + contact)
                 .getJSONObject("user_details").getJSONArray("data").getJSONObject(0).getString("user_id");
     }
 
@@ -123,11 +124,5 @@ public abstract class AppTest {
             ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
         }
         return uri;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -1,7 +1,9 @@
 package mas.carmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,7 +89,7 @@ public class CarListTest extends AppTest {
 
     @Test
     public void aCarWithItsRcPhotoIsAddedAndListed() throws Exception {
-        signedInUser("newcar@example.com");
+        String userId = signedInUser("newcar@example.com");
         CarList carList = openMyCars();
         AlertDialog dialog = addCarDialog(carList);
         Spinner models = (Spinner) dialog.findViewById(R.id.txtcarmodel);
@@ -105,16 +108,33 @@ public class CarListTest extends AppTest {
         assertEquals("Car added", ShadowToast.getTextOfLatestToast());
         waitForRequests();
         assertEquals(List.of("Creta KA03EF9012"), rows(carList));
+
+        // the next car, added without photos, gets none of the first car's
+        dialog = addCarDialog(carList);
+        ((EditText) dialog.findViewById(R.id.carnumber)).setText("KA03EF9013");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(carList).size() == 2);
+        JSONArray cars = call("req_id=9&user_id=" + userId).getJSONArray("car_details");
+        assertTrue(cars.getJSONObject(0).has("rc_image"));
+        assertFalse(cars.getJSONObject(1).has("rc_image"));
     }
 
     @Test
-    public void aCarWithoutNumberIsRefused() throws Exception {
+    public void aCarWithoutNumberOrModelIsRefused() throws Exception {
         signedInUser("nonumber@example.com");
         CarList carList = openMyCars();
         AlertDialog dialog = addCarDialog(carList);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
         assertEquals("Enter car number", ShadowToast.getTextOfLatestToast());
+
+        // a make with no models listed keeps no model of the make chosen before it
+        dialog = addCarDialog(carList);
+        ((Spinner) dialog.findViewById(R.id.txtcarbrand)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.carnumber)).setText("KA04GH0001");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Select model name", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import fi.iki.elonen.NanoHTTPD;
+
 public class InsuranceTest extends AppTest {
 
     // Opens Insurance from Home and waits until its cities are stored
@@ -87,7 +89,7 @@ public class InsuranceTest extends AppTest {
     }
 
     @Test
-    public void aBadPhoneOrAMissingFieldToasts() throws Exception {
+    public void aBadPhoneAMissingFieldOrNoAnswerToasts() throws Exception {
         Insurance insurance = open("toasts@example.com");
         chooseState(insurance, "Delhi");
         type(insurance, R.id.txtexpirydate, "2030-1-31 10:00:00");
@@ -99,5 +101,16 @@ public class InsuranceTest extends AppTest {
         type(insurance, R.id.txtexpirydate, "");
         insurance.findViewById(R.id.submit).performClick();
         assertEquals("Please enter the All credentials!", ShadowToast.getTextOfLatestToast());
+
+        // a request that the service doesn't answer
+        type(insurance, R.id.txtexpirydate, "2030-1-31 10:00:00");
+        server.stop();
+        try {
+            insurance.findViewById(R.id.submit).performClick();
+            waitForRequests();
+        } finally {
+            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        }
+        assertEquals("OOPs! Something went wrong. Connection Problem.", ShadowToast.getTextOfLatestToast());
     }
 }

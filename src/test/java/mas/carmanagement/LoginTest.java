@@ -25,7 +25,7 @@ public class LoginTest extends AppTest {
     @Test
     public void signInWithMobileAndPasswordOpensHome() throws Exception {
         String userId = newAccount("ravi@example.com", "9000000001");
-        Login login = login("9000000001", "secret");
+        Login login = login("9000000001", PASSWORD);
         login.findViewById(R.id.login).performClick();
         waitForRequests();
 
@@ -62,13 +62,13 @@ public class LoginTest extends AppTest {
 
     @Test
     public void forgotPasswordShowsTheServersMessage() throws Exception {
-        newAccount("lata@example.com", "9000000003");
-        Login login = login("lata@example.com", "");
+        newAccount("lata+car@example.com", "9000000003");
+        Login login = login("lata+car@example.com", "");
         login.findViewById(R.id.forgotpass).performClick();
         waitForRequests();
 
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals("Your password has been sent to lata@example.com",
+        assertEquals("Your password has been sent to lata+car@example.com",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 

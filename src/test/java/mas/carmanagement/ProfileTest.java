@@ -47,7 +47,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void aNewPhotoAndDetailsAreSavedAndShownAgain() throws Exception {
-        signedInUser("profile@example.com");
+        String userId = signedInUser("profile@example.com");
         Profile profile = open();
         assertEquals("Asha", text(profile, R.id.txtname));
         assertEquals("9876543210", text(profile, R.id.txtmobile));
@@ -76,6 +76,13 @@ public class ProfileTest extends AppTest {
         assertEquals("Asha Rao", text(again, R.id.txtname));
         assertEquals("9123456780", text(again, R.id.txtaltnumber));
         waitFor(() -> ((ImageView) again.findViewById(R.id.profilepic)).getDrawable() != null);
+
+        // saved again without a new photo, the picture stays as it was
+        String picture = again.getSharedPreferences("MyPrefs", 0).getString("profilepic", "");
+        again.findViewById(R.id.submit).performClick();
+        waitForRequests();
+        assertTrue(again.isFinishing());
+        assertEquals(picture, call("req_id=2&user_id=" + userId).getJSONObject("user_details").getJSONArray("data").getJSONObject(0).getString("user_image"));
     }
 
     @Test

@@ -79,6 +79,10 @@ public class RegisterTest extends AppTest {
 
     @Test
     public void unequalPasswordsAreRefused() {
+        // a social account chosen on an earlier screen doesn't carry over
+        Register earlier = Robolectric.buildActivity(Register.class).setup().get();
+        earlier.findViewById(R.id.fblogin).performClick();
+        socialSignIn(earlier, "Sam", "sam@example.com");
         Register register = fill("Pia", "9000000013", "pia@example.com", "secret", "secrets");
         register.findViewById(R.id.submit).performClick();
 

@@ -2,8 +2,9 @@
  * Stand-in for the app's two PHP web services, which can't be had here: the car-care service at
  * R.string.webservice (/webservice.php, requests told apart by req_id) and the insurance service
  * at R.string.insuranceservice (/CarTowing/carTowing.php). It listens on 127.0.0.1:8089, keeps
- * accounts, one-time passwords, cars, pictures and quote requests in memory, and answers in the
- * JSON shapes that the app reads. Car makes and models, states and cities come from catalogue.json.
+ * accounts, one-time passwords, cars, pictures and quote requests in memory, registers an account
+ * only with the one-time password sent for its email, and answers in the JSON shapes that the app
+ * reads. Car makes and models, states and cities come from catalogue.json.
  */
 package mas.carmanagement.stub;
 
@@ -148,7 +149,8 @@ public class WebServiceStub extends NanoHTTPD {
                 JSONArray rows = new JSONArray();
                 for (Map<String, String> car : cars) {
                     if (car.get("user_id").equals(arg(params, "user_id"))) {
-                        rows.put(new JSONObject().put("car_id", car.get("car_id")).put("car_model", car.get("car_model")).put("car_reg_no", car.get("car_reg_no")));
+                        rows.put(new JSONObject().put("car_id", car.get("car_id")).put("car_model", car.get("car_model")).put("car_reg_no", car.get("car_reg_no"))
+                                .putOpt("rc_image", car.get("rc_image")).putOpt("insurance_image", car.get("insurance_image")));
                     }
                 }
                 return new JSONObject().put("car_details", rows);
@@ -175,7 +177,8 @@ public class WebServiceStub extends NanoHTTPD {
 
     private JSONArray register(Map<String, String> params) throws JSONException {
         String email = arg(params, "email");
-        if (arg(params, "name").isEmpty() || email.isEmpty() || arg(params, "mobile").isEmpty() || findUser("user_email", email) != null) {
+        if (arg(params, "name").isEmpty() || email.isEmpty() || arg(params, "mobile").isEmpty() || findUser("user_email", email) != null
+                || !arg(params, "otp").equals(otps.remove(email))) {
             return new JSONArray();
         }
         Map<String, String> user = new HashMap<>();
