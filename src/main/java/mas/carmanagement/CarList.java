@@ -69,7 +69,7 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
      * Request codes for startActivityForResult: 0 for camera capture, 1 for gallery pick.
      * onActivityResult branches on them.
      */
-    private int rcRequestCode = 0, galleryRequestCode = 1;
+    private int cameraRequestCode = 0, galleryRequestCode = 1;
     private ImageView rcImageView, insuranceImageView;
     private RelativeLayout rcLayout, insuranceLayout;
     private Bitmap rcBitmap, insuranceBitmap;
@@ -139,20 +139,20 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
                     SharedPreferences shareprf = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
                     // The counter is stored as a string under key "0". It starts from "0" when
                     // absent, so the first capture is named 1img.jpg.
-                    String pji = shareprf.getString("0", "0");
+                    String photoCount = shareprf.getString("0", "0");
                     // Incremented and saved before the camera opens, so a cancelled capture still
                     // uses up a number.
-                    int pjint = Integer.parseInt(pji) + 1;
+                    int nextCount = Integer.parseInt(photoCount) + 1;
                     SharedPreferences.Editor editor = shareprf.edit();
-                    editor.putString("0", String.valueOf(pjint));
+                    editor.putString("0", String.valueOf(nextCount));
                     editor.apply();
 
                     Intent cameraIntent = new Intent(
                             android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator +
-                                    String.valueOf(pjint) + "img.jpg")));
-                    startActivityForResult(cameraIntent, rcRequestCode);
+                                    String.valueOf(nextCount) + "img.jpg")));
+                    startActivityForResult(cameraIntent, cameraRequestCode);
 
                 } else if (items[item].equals("Choose from Library")) {
                     Intent intent = new Intent(
@@ -379,20 +379,20 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
         mBuilder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                String pn = carNumberField.getText().toString();
+                String carNumber = carNumberField.getText().toString();
                 // selectedBrand and selectedModel are fields that persist across dialog openings.
                 // Choosing a brand clears the model until one of that brand's models is chosen.
                 if (TextUtils.isEmpty(selectedBrand)) {
                     Toast.makeText(CarList.this, "Select brand name", Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(selectedModel)) {
                     Toast.makeText(CarList.this, "Select model name", Toast.LENGTH_SHORT).show();
-                } else if (TextUtils.isEmpty(pn)) {
+                } else if (TextUtils.isEmpty(carNumber)) {
                     Toast.makeText(CarList.this, "Enter car number", Toast.LENGTH_SHORT).show();
                 } else {
                     // The dialog closes only after all three fields pass; an empty field leaves it
                     // open with a toast.
                     dialog.cancel();
-                    addCar(selectedBrand, selectedModel, pn);
+                    addCar(selectedBrand, selectedModel, carNumber);
                 }
             }
         });
@@ -431,11 +431,11 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
      * RESULT_OK and closes this screen.
      */
     @Override
-    public void onItemSelected2(String item) {
-        Intent ii = new Intent();
-        ii.putExtra("carid", item);
-        ii.putExtra("venderid", venderId);
-        setResult(RESULT_OK, ii);
+    public void onItemSelected(String item) {
+        Intent data = new Intent();
+        data.putExtra("carid", item);
+        data.putExtra("venderid", venderId);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -455,19 +455,19 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
         // Gallery result needs RESULT_OK and a returned URI. A null URI only shows a toast and
         // leaves the previous file in place.
         if (data != null && resultCode == RESULT_OK && requestCode == galleryRequestCode) {
-            Uri mImageCaptureUri = data.getData();
-            if (mImageCaptureUri != null) {
+            Uri selectedImageUri = data.getData();
+            if (selectedImageUri != null) {
                 // imageTarget picks which slot receives the image. It is 1 for the RC layout and 2
                 // for the insurance layout, set just before the source dialog opens.
                 if (imageTarget == 1) {
-                    String imagePath = mImageCaptureUri.toString();
-                    String casfile = FilePathUtil.getPath(mImageCaptureUri, this);
-                    rcImageFile = new File(casfile);
+                    String imagePath = selectedImageUri.toString();
+                    String filePath = FilePathUtil.getPath(selectedImageUri, this);
+                    rcImageFile = new File(filePath);
                     rcImageView.setImageBitmap(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(rcImageFile.getAbsolutePath()), 500, 500));
                 } else if (imageTarget == 2) {
-                    String imagePath = mImageCaptureUri.toString();
-                    String casfile = FilePathUtil.getPath(mImageCaptureUri, this);
-                    insuranceImageFile = new File(casfile);
+                    String imagePath = selectedImageUri.toString();
+                    String filePath = FilePathUtil.getPath(selectedImageUri, this);
+                    insuranceImageFile = new File(filePath);
                     insuranceImageView.setImageBitmap(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(insuranceImageFile.getAbsolutePath()), 500, 500));
                 }
             } else {
@@ -477,17 +477,17 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
         }
         // Camera result. RESULT_CANCELED is 0, so any other result code enters here. The camera
         // wrote to the EXTRA_OUTPUT file, so data may be null and is not checked.
-        if (resultCode != 0 && requestCode == rcRequestCode) {
+        if (resultCode != 0 && requestCode == cameraRequestCode) {
             SharedPreferences shareprf = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             // Rebuilds the capture path from the same stored counter that showImageSourceDialog
             // bumped before launching the camera. It only points at the right file if nothing
             // changes key "0" in between. For example, a stored "4" becomes "5" at launch, the
             // camera writes 5img.jpg, and this read gets "5" back.
-            String pji = shareprf.getString("0", "0");
+            String photoCount = shareprf.getString("0", "0");
             if (imageTarget == 1) {
-                Uri imgcam = Uri.parse(Environment.getExternalStorageDirectory() + File.separator + pji + "img.jpg");
-                String casfile = FilePathUtil.getPath(imgcam, this);
-                File file = new File(casfile);
+                Uri imgcam = Uri.parse(Environment.getExternalStorageDirectory() + File.separator + photoCount + "img.jpg");
+                String filePath = FilePathUtil.getPath(imgcam, this);
+                File file = new File(filePath);
                 // extractThumbnail scales and center-crops to exactly 500x500, so the bitmap is
                 // that size whatever the photo's size was.
                 rcBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file.getAbsolutePath()), 500, 500);
@@ -495,21 +495,21 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
                 // When that succeeds, its file becomes the one uploaded.
                 Uri imguri = saveBitmapToGallery(rcBitmap);
                 if (imguri != null) {
-                    casfile = FilePathUtil.getPath(imguri, this);
-                    rcImageFile = new File(casfile);
+                    filePath = FilePathUtil.getPath(imguri, this);
+                    rcImageFile = new File(filePath);
                 } else {
                     rcImageFile = new File(FilePathUtil.getPath(imgcam, this));
                 }
                 rcImageView.setImageBitmap(rcBitmap);
             } else if (imageTarget == 2) {
-                Uri imgcam = Uri.parse(Environment.getExternalStorageDirectory() + File.separator + pji + "img.jpg");
-                String casfile = FilePathUtil.getPath(imgcam, this);
-                File file = new File(casfile);
+                Uri imgcam = Uri.parse(Environment.getExternalStorageDirectory() + File.separator + photoCount + "img.jpg");
+                String filePath = FilePathUtil.getPath(imgcam, this);
+                File file = new File(filePath);
                 insuranceBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(file.getAbsolutePath()), 500, 500);
                 Uri imguri = saveBitmapToGallery(insuranceBitmap);
                 if (imguri != null) {
-                    casfile = FilePathUtil.getPath(imguri, this);
-                    insuranceImageFile = new File(casfile);
+                    filePath = FilePathUtil.getPath(imguri, this);
+                    insuranceImageFile = new File(filePath);
                 } else {
                     insuranceImageFile = new File(FilePathUtil.getPath(imgcam, this));
                 }

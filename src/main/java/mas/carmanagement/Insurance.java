@@ -82,7 +82,7 @@ public class Insurance extends AppCompatActivity {
                 .append(" ").append(hour).append(":").append(minute).append(":").append("00"));
     }
 
-    private void submitRegistration(String name, String mobile, String emailId, String state, String city, String regNmber, String expiryDte) {
+    private void submitRegistration(String name, String mobile, String emailId, String state, String city, String registration, String expiryDate) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("req_id", "67");
         params.put("name", name);
@@ -90,8 +90,8 @@ public class Insurance extends AppCompatActivity {
         params.put("email", emailId);
         params.put("state", state);
         params.put("city", city);
-        params.put("registration", regNmber);
-        params.put("DatePic", expiryDte);
+        params.put("registration", registration);
+        params.put("DatePic", expiryDate);
 
         ProgressDialog progressDialog = new ProgressDialog(Insurance.this);
         progressDialog.setMessage("Please wait ...");
@@ -139,8 +139,8 @@ public class Insurance extends AppCompatActivity {
     public void loadCities(String stateName) {
         List<City> list = cityDb.getCitiesByState(stateName);
         List<String> names = new ArrayList<String>(list.size());
-        for (City cus : list)
-            names.add(cus != null ? cus.getCityName() : null);
+        for (City city : list)
+            names.add(city != null ? city.getCityName() : null);
         citySpinner = (Spinner) findViewById(R.id.txtcity);
         ArrayAdapter<String> theAdapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
@@ -210,8 +210,8 @@ public class Insurance extends AppCompatActivity {
                     return "exception";
                 }
                 try {
-                    int responCode = connection.getResponseCode();
-                    if (responCode == HttpURLConnection.HTTP_OK) {
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         String line;
                         InputStream is = connection.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -14,7 +14,7 @@ import mas.carmanagement.model.CarRecord;
 import mas.carmanagement.util.StringCallback;
 
 /**
- * Rows of model and registration number; a tap hands the car id to the activity's onItemSelected2.
+ * Rows of model and registration number; a tap hands the car id to the activity's onItemSelected.
  */
 public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarViewHolder> {
     private Context context;
@@ -38,7 +38,7 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarViewH
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((StringCallback) context).onItemSelected2(car.getThird());
+                ((StringCallback) context).onItemSelected(car.getThird());
             }
         });
     }
