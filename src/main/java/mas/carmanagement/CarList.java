@@ -460,12 +460,10 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
                 // imageTarget picks which slot receives the image. It is 1 for the RC layout and 2
                 // for the insurance layout, set just before the source dialog opens.
                 if (imageTarget == 1) {
-                    String imagePath = selectedImageUri.toString();
                     String filePath = FilePathUtil.getPath(selectedImageUri, this);
                     rcImageFile = new File(filePath);
                     rcImageView.setImageBitmap(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(rcImageFile.getAbsolutePath()), 500, 500));
                 } else if (imageTarget == 2) {
-                    String imagePath = selectedImageUri.toString();
                     String filePath = FilePathUtil.getPath(selectedImageUri, this);
                     insuranceImageFile = new File(filePath);
                     insuranceImageView.setImageBitmap(ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(insuranceImageFile.getAbsolutePath()), 500, 500));

@@ -96,7 +96,7 @@ public class Insurance extends AppCompatActivity {
         ProgressDialog progressDialog = new ProgressDialog(Insurance.this);
         progressDialog.setMessage("Please wait ...");
 
-        ((AQuery) new AQuery(Insurance.this).progress(progressDialog)).ajax(getString(R.string.insuranceservice), params, String.class,
+        new AQuery(Insurance.this).progress(progressDialog).ajax(getString(R.string.insuranceservice), params, String.class,
                 new AjaxCallback<String>() {
                     @Override
                     public void callback(String url, String result, AjaxStatus status) {
@@ -107,7 +107,6 @@ public class Insurance extends AppCompatActivity {
                         Insurance.this.response = "exception";
                         try {
                             arraylist = new JSONArray(result == null ? "" : result);
-                            arraylist.length();
                             for (int i = 0; i < arraylist.length(); i++) {
                                 JSONObject jsonobject = arraylist.getJSONObject(i);
                                 Insurance.this.response = jsonobject.getString("responce");
@@ -243,8 +242,7 @@ public class Insurance extends AppCompatActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = requestStates(params);
-                return result;
+                return requestStates(params);
             }
         };
         dataFetchTask.execute();

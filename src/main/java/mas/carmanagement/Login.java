@@ -55,7 +55,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         postParams.put("socialId", socialId);
         postParams.put("gcmId", gcmId);
 
-        ((AQuery) httpClient.progress(progressDialog))
+        httpClient.progress(progressDialog)
                 .ajax(webserviceUrl, postParams, String.class, new AjaxCallback<String>() {
                     @Override
                     public void callback(String url, String result, AjaxStatus status) {
@@ -117,7 +117,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         AQuery httpClient = new AQuery(this);
         String dynamicUrl = webserviceUrl + "req_id=66&email=" + Uri.encode(emailId);
 
-        ((AQuery) httpClient.progress(progressDialog))
+        httpClient.progress(progressDialog)
                 .ajax(dynamicUrl, String.class, new AjaxCallback<String>() {
                     @Override
                     public void callback(String url, String result, AjaxStatus status) {
@@ -178,8 +178,6 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
-
-            data.getStringExtra("profilepic");
 
             socialEmail = data.getStringExtra("email");
             socialId = data.getStringExtra("socialid");

@@ -250,7 +250,6 @@ public class Profile extends AppCompatActivity {
                 if (requestCode == pickImageRequestCode) {
                     Uri selectedImageUri = data.getData();
                     if (null != selectedImageUri) {
-                        String pathFromUri = selectedImageUri.toString();
                         // Get the path from the Uri
                         imageFile = new File(FilePathUtil.getPath(selectedImageUri, Profile.this));
                         Bitmap srcBitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imageFile.getAbsolutePath()), 500, 500);

@@ -206,7 +206,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String otpCode = otpField.getText().toString();
-                if (otpCode.length() == 0 || otpCode.toString().contains(" ")) {
+                if (otpCode.length() == 0 || otpCode.contains(" ")) {
                     Toast.makeText(getApplicationContext(), "Please Enter the right code", Toast.LENGTH_SHORT).show();
                 } else {
                     if (otpCode.equals(serverOtp))
