@@ -475,7 +475,7 @@ public class CarList  extends AppCompatActivity implements StringCallback ,View.
         }
         // Camera result. RESULT_CANCELED is 0, so any other result code enters here. The camera
         // wrote to the EXTRA_OUTPUT file, so data may be null and is not checked.
-        if (resultCode != 0 && requestCode == cameraRequestCode) {
+        if (resultCode != RESULT_CANCELED && requestCode == cameraRequestCode) {
             SharedPreferences shareprf = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             // Rebuilds the capture path from the same stored counter that showImageSourceDialog
             // bumped before launching the camera. It only points at the right file if nothing

@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -195,7 +196,7 @@ public class Register extends AppCompatActivity implements View.OnClickListener 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         otpField = new EditText(this);
         otpField.setInputType(InputType.TYPE_CLASS_NUMBER);
-        otpField.setGravity(1);
+        otpField.setGravity(Gravity.CENTER_HORIZONTAL);
         otpField.setHint("Enter OTP");
 
         builder.setMessage("Thank you for registering with Drivelane. Please enter the one time password to verify your account.");
